@@ -33,7 +33,7 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
 
   override def getStationsByCode(stations: Seq[String]): Seq[StationConformity] = {
     database.withConnection { implicit c =>
-      SQL"select codequalitometre, codebss, nom from codebss where codequalitometre in ($stations)"
+      SQL"select codequalitometre, codebss, nom from qualitometres where codebss in ($stations)"
         .as(StationConformity.parser.*)
     }
   }

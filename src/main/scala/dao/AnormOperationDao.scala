@@ -76,7 +76,7 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
             val end = operation.dateEnd.map(date => date.toDate)
             val hourEnd = operation.hourEnd.map(date => date.toDate)
 
-            SQL""""
+            SQL"""
                 insert into qualitometres_points_operations(codequalitometre, codeoperation, datedebut,
                                                             heuredebut, datefin,heurefin, commentaires,
                                                             codepoint, codeproducteur,supportbiologique,
@@ -84,7 +84,7 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
                  values (${operation.qualitometer},${id},${operation.dateStart.toDate},${hourStart},${end},${hourEnd},
                         ${operation.comment}, ${operation.point}, ${operation.producer}, ${operation.support},
                         ${operation.qualification}, ${operation.status}, ${operation.localization}
-              """".execute()
+              """.execute()
 
             Some(id)
           case _ => None

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * An operation with its analyses.
+ */
+case class OperationAnalysis(operation: OperationSieau, analysis: Seq[Analysis])
