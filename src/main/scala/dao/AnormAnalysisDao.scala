@@ -359,9 +359,10 @@ class AnormAnalysisDao @Inject()(database : Database) extends AnalysisDao {
     // sample.
     if(update.nonEmpty && codeBss.nonEmpty && prevSample.nonEmpty){
       try{
+        // anorm 2.4.0 moves the first of two #$ values that have no bound value between them to the
+        // front of the statement, so the table and the SET list go in as one value.
         SQL"""
-                    UPDATE #${tableName(codeBss.get)} SET
-                        #${update.mkString(",")}
+                    UPDATE #${tableName(codeBss.get) + " SET " + update.mkString(",")}
                     where numprelevement=${prevSample.get.id}
                 """.executeUpdate()
       } catch{

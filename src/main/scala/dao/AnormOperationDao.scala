@@ -83,7 +83,7 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
                                                             qualification, statut, localisation)
                  values (${operation.qualitometer},${id},${operation.dateStart.toDate},${hourStart},${end},${hourEnd},
                         ${operation.comment}, ${operation.point}, ${operation.producer}, ${operation.support},
-                        ${operation.qualification}, ${operation.status}, ${operation.localization}
+                        ${operation.qualification}, ${operation.status}, ${operation.localization})
               """.execute()
 
             Some(id)
