@@ -7,5 +7,5 @@ object FunctionUtil {
   /**
    * The number held by the text, or None for "" or a text that is no number.
    */
-  def toDouble(value: String): Option[Double] = Try(value.trim.toDouble).toOption
+  def toDouble(value: String): Option[Double] = Try(value.toDouble).toOption
 }
