@@ -40,12 +40,13 @@ class OperationDaoTest {
 
   @Test def updateSetsOneFieldAndRefusesANameThatIsNoIdentifier(): Unit = {
     seed()
-    dao.update("commentaires", "checked", 2)
-    dao.update("datefin", new DateTime(2024, 2, 11, 0, 0), 2)
-    assertEquals(Some(Some("checked")), dao.find(2, 1.0).map(_.comment))
-    assertEquals(Some(Some(new DateTime(2024, 2, 11, 0, 0))), dao.find(2, 1.0).map(_.dateEnd))
-    try { dao.update("statut=0 --", 1, 2); fail() } catch { case _: IllegalArgumentException => }
-    assertEquals(Some(Some(1.0)), dao.find(2, 1.0).map(_.status))
+    dao.update("commentaires", "checked", 1, 1)
+    dao.update("datefin", new DateTime(2024, 2, 11, 0, 0), 1, 1)
+    assertEquals(Some(Some("checked")), dao.find(1, 1.0).map(_.comment))
+    assertEquals(Some(None), dao.find(1, 2.0).map(_.comment))
+    assertEquals(Some(Some(new DateTime(2024, 2, 11, 0, 0))), dao.find(1, 1.0).map(_.dateEnd))
+    try { dao.update("statut=0 --", 1, 1, 1); fail() } catch { case _: IllegalArgumentException => }
+    assertEquals(Some(Some(1.0)), dao.find(1, 1.0).map(_.status))
   }
 
   @Test def createOperationAddsTheOperationAndItsFirstSample(): Unit = {

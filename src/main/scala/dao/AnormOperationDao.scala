@@ -100,8 +100,9 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
     * @param field Name of field to update
     * @param value Value to set
     * @param id Id of the operation to use
+    * @param qualitometer Id of the station of the operation
     */
-  override def update(field : String, value: Any, id: Double): Unit = database.withConnection{ implicit c =>
+  override def update(field : String, value: Any, id: Double, qualitometer: Double): Unit = database.withConnection{ implicit c =>
     // Only Int, String, Long, Double and DateTime are accepted; any other type throws MatchError.
     // DateTime is bound as java.util.Date.
     val realValue = value match {
@@ -112,10 +113,10 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
       case dateT:DateTime => ParameterValue.toParameterValue(dateT.toDate)
     }
 
-    // The column name is spliced after the identifier check, while the value stays bound. The
-    // WHERE clause tests only codeoperation, so every station's operation with that id is changed.
+    // The column name is spliced after the identifier check, while the value stays bound. Ids run
+    // per station, so the WHERE clause tests the station too.
     SQL"""
-        update qualitometres_points_operations set #${identifier(field)}=$realValue where codeoperation=$id
+        update qualitometres_points_operations set #${identifier(field)}=$realValue where codeoperation=$id and codequalitometre=$qualitometer
         """.execute()
   }
 

@@ -21,7 +21,7 @@ trait OperationDao {
 	def getAll(stationsId : Seq[Double]) : Seq[Operation]
 	def find(idQualito : Double) : Seq[OperationSieau]
 	def insert(operation: Operation) : Option[Double]
-	def update(field: String, value: Any, id : Double)
+	def update(field: String, value: Any, id : Double, qualitometer : Double)
 	def getOperation(qualitometer : Int, operationId : Double) : Option[OperationSieau]
 	def createOperation(operation : OperationSieau, user : String) : (Double, Int)
 	def updateOperation (operation: OperationWithSample, user : String): Int
