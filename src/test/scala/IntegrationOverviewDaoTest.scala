@@ -67,5 +67,10 @@ class IntegrationOverviewDaoTest {
       "select statut, qualification from qualitometres_points_operations order by codeoperation limit 2",
       model.StatusQualification.parser.*).map(s => (s.status.get, s.qualification.get)))
     assertEquals(2, dao.updateAnalysis(inputs))
+    // Statuses 2, 3, 1 and qualifications 3, 2, 1 tie: the lowest value is taken.
+    assertEquals(1 + 1, dao.updateAnalysis(Seq(AnalyseConformityInput("BSS01", 1, 1, 2, Some("3"), Some("2")))))
+    assertEquals(Seq((1.0, 1.0)), TestDatabase.query(
+      "select statut, qualification from qualitometres_points_operations where codeoperation=1",
+      model.StatusQualification.parser.*).map(s => (s.status.get, s.qualification.get)))
   }
 }

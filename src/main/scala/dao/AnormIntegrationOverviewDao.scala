@@ -159,10 +159,9 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
         """.as(SqlParser.scalar[Double].*)
 
         operationToUpdate.map(ope => {
-          // This returns the most frequent statutmesure of the operation. When two values tie for
-          // the top count, several rows come back and singleOpt throws, rolling back the
-          // transaction. count ignores nulls, so a null group never wins unless every value is
-          // null.
+          // This returns the most frequent statutmesure of the operation. When values tie for the
+          // top count, the lowest is taken. count ignores nulls, so a null group never wins unless
+          // every value is null.
           val newStatusCalc = SQL"""
           select statutmesure
           from #${analysesTable(code)} as a,
@@ -183,11 +182,11 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
               group by statutmesure
             ) as sn
           )
+          order by statutmesure limit 1
         """.as(SqlParser.scalar[String].singleOpt)
           val newStatus = toDouble(newStatusCalc.getOrElse(""))
 
-          // The most frequent codequalification is chosen the same way, with the same failure on
-          // ties.
+          // The most frequent codequalification is chosen the same way, the lowest on ties.
           val newQualificationCalc = SQL"""
             select codequalification
             from #${analysesTable(code)} as a,
@@ -208,6 +207,7 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
                 group by a.codequalification
               ) as sn
             )
+            order by codequalification limit 1
           """.as(SqlParser.scalar[String].singleOpt)
           val newQualification = toDouble(newQualificationCalc.getOrElse(""))
 
