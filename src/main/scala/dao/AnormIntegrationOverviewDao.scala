@@ -41,8 +41,8 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
   override def getAnalysis(code: String, id: Double, filter: ConformityFilter) : Seq[AnalyseConformity] = {
     database.withConnection { implicit c =>
       try {
-        val startDate = filter.jobStartDate.withHourOfDay(0).withMinuteOfHour(0).withMillisOfSecond(0)
-        val endDate = filter.jobEndDate.withHourOfDay(23).withMinuteOfHour(59).withMillisOfSecond(999)
+        val startDate = filter.jobStartDate.withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0)
+        val endDate = filter.jobEndDate.withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59).withMillisOfSecond(999)
         // The sampling timestamp joins the first 11 characters of datedebut with heuredebut from
         // character 12 onward. Start position 0 in PostgreSQL substr makes a length of 12 yield
         // only 11 characters.
@@ -246,8 +246,8 @@ class AnormIntegrationOverviewDao @Inject () (database: Database) extends Integr
   override def getAnalysisConformityByDate(id: Double, code: String, startDate: DateTime, endDate: DateTime) : Seq[AnalyseConformity] = {
     database.withConnection { implicit c =>
       try {
-        val startDateFormat = startDate.withHourOfDay(0).withMinuteOfHour(0).withMillisOfSecond(0)
-        val endDateFormat = endDate.withHourOfDay(23).withMinuteOfHour(59).withMillisOfSecond(999)
+        val startDateFormat = startDate.withHourOfDay(0).withMinuteOfHour(0).withSecondOfMinute(0).withMillisOfSecond(0)
+        val endDateFormat = endDate.withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59).withMillisOfSecond(999)
         SQL"""
           select qpo.codequalitometre,
               numanalyse,
