@@ -259,7 +259,7 @@ class AnormAnalysisDao @Inject()(database : Database) extends AnalysisDao {
       database.withConnection{implicit c =>
         // Table suffixes are lowercase, so codes are lowercased before matching. Only stations
         // that have a table are counted.
-        qualitometers.filter(q => analyses.contains(q.code.toLowerCase)).par.flatMap( qualitometer => {
+        qualitometers.filter(q => analyses.contains(q.code.toLowerCase)).flatMap( qualitometer => {
           val analysisTable = tableName(qualitometer.code)
           val count = SQL"""
                      select count(*) from #$analysisTable where codeparametre in ($codes)
@@ -269,7 +269,7 @@ class AnormAnalysisDao @Inject()(database : Database) extends AnalysisDao {
             case 0 => None
             case _ => Some(qualitometer.id)
           }
-        }).seq
+        })
       }
 
     }
