@@ -212,8 +212,8 @@ class AnormOperationDao @Inject() (database: Database, sampleDao: SampleDao,
    * The analysis update, the sample update and this update share one connection, not a transaction
    * as in createOperation. The result is the sum of their three row counts.
    */
-  override def updateOperation(operation: OperationWithSample, user: String): Int = database.withConnection { implicit d =>
-      analysisDao.updateWithOperationWC(operation)(d) + sampleDao.updateWithOperationWithConnection(operation)(d) +
+  override def updateOperation(operation: OperationWithSample, user: String): Int = database.withConnection { implicit c =>
+      analysisDao.updateWithOperationWC(operation) + sampleDao.updateWithOperationWithConnection(operation) +
       SQL"""
             UPDATE qualitometres_points_operations SET
                 datedebut = ${operation.dateStart.map(_.toDate)},
